@@ -23,7 +23,7 @@ class RowBuilder {
     Integer integer(String field) {
         final String string = string(field);
         if (string != null && !string.trim().isEmpty()) {
-            return Integer.valueOf(string);
+            return Integer.valueOf(string.trim());
         } else {
             return null;
         }
@@ -39,7 +39,7 @@ class RowBuilder {
             }
             return null;
         } else {
-            final int i = Integer.parseInt(index);
+            final int i = Integer.parseInt(index.trim());
             final String value = safeGet(cols, i);
             return value;
         }

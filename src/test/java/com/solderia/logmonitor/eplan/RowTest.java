@@ -11,14 +11,20 @@ import org.junit.jupiter.api.Test;
 
 class RowTest {
 
+    private static final String[] COLUMNS = {"name", "id", "computer", "date", "time", "action", "state",
+            "issued", "inuse", "free", "totalchanging", "expiretime", "bundle", "module"};
+
+    private static Properties columnConf() {
+        final Properties conf = new Properties();
+        for (int i = 0; i < COLUMNS.length; i++) {
+            conf.setProperty("eplan.column." + COLUMNS[i], String.valueOf(i));
+        }
+        return conf;
+    }
+
     @Test
     void parseRowReadsTheConfiguredColumns() throws Exception {
-        final Properties conf = new Properties();
-        final String[] columns = {"name", "id", "computer", "date", "time", "action", "state",
-                "issued", "inuse", "free", "totalchanging", "expiretime", "bundle", "module"};
-        for (int i = 0; i < columns.length; i++) {
-            conf.setProperty("eplan.column." + columns[i], String.valueOf(i));
-        }
+        final Properties conf = columnConf();
         final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-ddHH:mm");
         final String[] cols = "jane;7;PC-12;2026-12-11;09:15;checkout;OK;5;1;4;0;-;Electric P8;Professional".split(";");
 
@@ -31,5 +37,18 @@ class RowTest {
         assertNull(row.expireTime);
         assertEquals("Professional", row.module);
         assertFalse(row.isToCount());
+    }
+
+    @Test
+    void parseRowReadsPaddedNumbers() {
+        final String[] cols = "jane; 7 ;PC-12;2026-12-11;09:15;checkout;OK; 5;1 ;4;0;-;Electric P8;Professional".split(";");
+
+        final Properties conf = columnConf();
+        conf.setProperty("eplan.column.free", "9 ");
+
+        final Row row = Row.parseRow(cols, new SimpleDateFormat("yyyy-MM-ddHH:mm"), new SimpleDateFormat("yyyy-MM-dd"), conf);
+
+        assertEquals(7, row.id);
+        assertEquals(4, row.totalFree);
     }
 }
