@@ -40,8 +40,7 @@ class RowBuilder {
             return null;
         } else {
             final int i = Integer.parseInt(index.trim());
-            final String value = safeGet(cols, i);
-            return value;
+            return safeGet(cols, i);
         }
     }
 
