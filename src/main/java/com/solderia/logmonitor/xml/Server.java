@@ -8,7 +8,6 @@ import java.io.OutputStream;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -136,7 +135,7 @@ public class Server implements Serializable {
         final Map<String, Map<Workstation, User>> allFeatures = new HashMap<String, Map<Workstation, User>>(usagePool);
         for (String feature : featureTotals.keySet()) {
             if (!allFeatures.containsKey(feature)) {
-                allFeatures.put(feature, Collections.<Workstation, User>emptyMap());
+                allFeatures.put(feature, Collections.emptyMap());
             }
         }
 
@@ -188,8 +187,7 @@ public class Server implements Serializable {
             if (workstations.size() > 0) {
                 final ArrayList<User> users = new ArrayList<User>();
                 feature.setUsers(users);
-                final Collection<User> values = workstations.values();
-                for (User user : values) {
+                for (User user : workstations.values()) {
                     user.setNumberOfLics(1);
                     users.add(user);
                 }
